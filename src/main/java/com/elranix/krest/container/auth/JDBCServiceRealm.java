@@ -372,4 +372,13 @@ public class JDBCServiceRealm extends JDBCRealm {
         return preparedApplicationRoles;
     } 
     
+    /**
+     * Close the connection, and drop the application roles statement prepared on it.
+     */
+    @Override
+    protected void close(Connection dbConnection) {
+        this.preparedApplicationRoles = null;
+        super.close(dbConnection);
+    }
+    
 }

@@ -82,8 +82,7 @@ public class JDBCServiceRealmTest {
         assertEquals(401, login("test-deleted", "secret"));
     }
     
-    @Test
-    public void comparesDigestedPasswordsWithoutCase() throws Exception {
+    private static JDBCServiceRealm digestRealm() throws Exception {
         JDBCServiceRealm realm = new JDBCServiceRealm();
         realm.setContainer(new StandardEngine());
         realm.setDriverName("org.h2.Driver");
@@ -91,11 +90,31 @@ public class JDBCServiceRealmTest {
         realm.setUserTable("krf_user");
         realm.setDigest("SHA-256");
         realm.start();
+        return realm;
+    }
+    
+    @Test
+    public void comparesDigestedPasswordsWithoutCase() throws Exception {
+        JDBCServiceRealm realm = digestRealm();
         try {
             KrestPrincipal principal = (KrestPrincipal) realm.authenticate("test-digest", "secret");
             assertEquals("9006", principal.getUserId());
             assertTrue(principal.hasRole("krest-user"));
             assertNull(realm.authenticate("test-digest", SECRET_SHA256));
+        } finally {
+            realm.stop();
+        }
+    }
+    
+    @Test
+    public void keepsApplicationRolesOnANewConnection() throws Exception {
+        JDBCServiceRealm realm = digestRealm();
+        try {
+            assertTrue(((KrestPrincipal) realm.authenticate("test-digest", "secret")).hasRole("krest-user"));
+            // Closes the connection, as an SQL error does, and opens a new one
+            realm.stop();
+            realm.start();
+            assertTrue(((KrestPrincipal) realm.authenticate("test-digest", "secret")).hasRole("krest-user"));
         } finally {
             realm.stop();
         }
