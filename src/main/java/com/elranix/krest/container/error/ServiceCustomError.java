@@ -23,6 +23,7 @@ public class ServiceCustomError extends ErrorReportValve {
         ObjectMapper map = new ObjectMapper();
         
         try{
+            response.setContentType("application/json;charset=UTF-8");
             Writer write = response.getWriter();
             map.writeValue(write, res);
         }catch(IOException ex){
@@ -44,6 +45,7 @@ public class ServiceCustomError extends ErrorReportValve {
         ObjectMapper map = new ObjectMapper();
         
         try{
+            response.setContentType("application/xml;charset=UTF-8");
             Writer write = response.getWriter();
             JAXB.marshal(res, write);
         }catch(IOException ex){
