@@ -71,8 +71,7 @@ public class ServiceCustomError extends ErrorReportValve {
             String accept = request.getHeader("accept");
             
             if(null == accept){
-                Exception t = new java.io.IOException("blah");
-                reportInXML(response, t);
+                reportInXML(response, throwable);
                 return;
             }
             

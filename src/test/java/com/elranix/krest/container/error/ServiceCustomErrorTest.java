@@ -38,11 +38,10 @@ public class ServiceCustomErrorTest {
     }
     
     @Test
-    public void writesXmlWithTheExceptionTextWhenThereIsNoAccept() throws Exception {
+    public void writesXmlWhenThereIsNoAccept() throws Exception {
         String response = get("/missing");
         assertEquals(404, status(response));
         assertTrue(response, response.contains("<status>404</status>"));
-        assertTrue(response, response.contains("<error>blah</error>"));
     }
     
 }
