@@ -42,7 +42,6 @@ public class ServiceCustomError extends ErrorReportValve {
         Result<Object> res = null;
         res = new Result<Object>(response.getStatus(), 
                 StatusCode.getStatusMessage(response.getStatus()), null, throwable);
-        ObjectMapper map = new ObjectMapper();
         
         try{
             response.setContentType("application/xml;charset=UTF-8");
