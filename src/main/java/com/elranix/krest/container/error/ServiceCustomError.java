@@ -17,8 +17,7 @@ public class ServiceCustomError extends ErrorReportValve {
     
     protected void reportInJSON(Response response, Throwable throwable){
         
-        Result<Object> res = null;
-        res = new Result<Object>(response.getStatus(), 
+        Result<Object> res = new Result<Object>(response.getStatus(), 
                 StatusCode.getStatusMessage(response.getStatus()), null, throwable);
         ObjectMapper map = new ObjectMapper();
         
@@ -39,8 +38,7 @@ public class ServiceCustomError extends ErrorReportValve {
     
     protected void reportInXML(Response response, Throwable throwable){
         
-        Result<Object> res = null;
-        res = new Result<Object>(response.getStatus(), 
+        Result<Object> res = new Result<Object>(response.getStatus(), 
                 StatusCode.getStatusMessage(response.getStatus()), null, throwable);
         
         try{
